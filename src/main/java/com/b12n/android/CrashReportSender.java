@@ -1,0 +1,7 @@
+package com.b12n.android;
+
+public interface CrashReportSender {
+
+	void sendCrashReport(Thread thread, Throwable ex);
+
+}

@@ -1,0 +1,8 @@
+/*
+ * Function from three inputs to one output.
+ */
+package com.b12n.common.util;
+
+public interface Func3<I1, I2, I3, O> {
+	O call(I1 i1, I2 i2, I3 i3);
+}

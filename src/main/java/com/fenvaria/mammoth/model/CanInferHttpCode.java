@@ -1,0 +1,8 @@
+package com.fenvaria.mammoth.model;
+
+/**
+ * Lets a response object choose the HTTP status it is sent with.
+ */
+public interface CanInferHttpCode {
+  int inferHttpCode();
+}

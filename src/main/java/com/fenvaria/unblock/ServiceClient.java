@@ -94,13 +94,13 @@ public class ServiceClient {
     final List<String> ret = new LinkedList<>();
     switch (serviceName) {
       case "MammothService":
-        final String[] split = "https://service.example".split(";");
+        final String[] split = System.getProperty("unblock.mammothServiceEndpoints", "https://service.example").split(";");
         for (String str : split) {
           ret.add(str);
         }
         break;
       case "UpdateService":
-        final String[] split2 = "http://192.168.86.117:8888".split(";");
+        final String[] split2 = System.getProperty("unblock.updateServiceEndpoints", "http://192.168.86.117:8888").split(";");
         for (String str : split2) {
           ret.add(str);
         }

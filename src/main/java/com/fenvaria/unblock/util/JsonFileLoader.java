@@ -25,7 +25,7 @@ public class JsonFileLoader {
     }
 
     public <T> T loadFile(String fileName, Class<T> classOfT, T defaultValue)  {
-        return loadFile(fileName, classOfT, () -> defaultValue);
+        return loadFile(fileName, classOfT, (Provider<T>) () -> defaultValue);
     }
 
     /**

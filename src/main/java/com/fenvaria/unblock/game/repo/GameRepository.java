@@ -283,12 +283,11 @@ public class GameRepository {
 		private final ServiceClient serviceClient;
 		private volatile GameBundleDownloaderStatus status;
 		private volatile long size;
-		private volatile long bytesDownloaded;
+		private volatile CountingOutputStream out;
 
 		public GameBundleDownloader(GameBundle gameBundle, ServiceClient serviceClient) {
 			this.status = GameBundleDownloaderStatus.PENDING;
 			this.size = 0;
-			this.bytesDownloaded = 0;
 			this.gameBundle = gameBundle;
 			this.serviceClient = serviceClient;
 		}
@@ -300,7 +299,7 @@ public class GameRepository {
 		@Override
 		public void run() {
 			try (ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
-				try (CountingOutputStream out = new CountingOutputStream(buffer)) {
+				try (CountingOutputStream out = this.out = new CountingOutputStream(buffer)) {
 					// Anything but HTTP 200 counts as failure; the body is buffered in memory
 					// before any file is written.
 					status = serviceClient.download(
@@ -341,7 +340,7 @@ public class GameRepository {
 				case DOWNLOADING:
 					// Maps download progress into 1 to 98, for example half of the bytes gives 49;
 					// 99 and 100 are kept for installing and completed.
-					return (int)(bytesDownloaded * 97 / size) + 1;
+					return (int)(out.getCount() * 97 / size) + 1;
 
 				case INSTALLING:
 					return 99;

@@ -118,6 +118,9 @@ public class GameSelectionView extends FrameLayout implements Overlay {
         });
 
         populateViewPager();
+        // Focus brings key events here (see dispatchKeyEvent); addView passes it up once attached.
+        setFocusableInTouchMode(true);
+        requestFocus();
     }
 
     public GameSelectionView(Context context, MainActivityInterface mainActivityInterface, String currentGameId) {
@@ -234,6 +237,12 @@ public class GameSelectionView extends FrameLayout implements Overlay {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
+        // Volume up marks every game of the set on screen solved, volume down unsolved.
+        int keyCode = event.getKeyCode();
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+            return event.getAction() != KeyEvent.ACTION_DOWN || applyToAllGamesInCurrentSet(keyCode == KeyEvent.KEYCODE_VOLUME_UP
+                    ? new GameCompletedConsumer(this) : new ClearCompletionStatsConsumer(this));
+        }
         return super.dispatchKeyEvent(event);
     }
 
@@ -268,12 +277,34 @@ public class GameSelectionView extends FrameLayout implements Overlay {
         adapter.updateAllGameSetViews();
     }
 
-    // No-op; always reports that nothing was applied.
+    /**
+     * Applies consumer to the 16 games of the set on screen and redraws the pages; false when no
+     * set is on screen.
+     */
     protected boolean applyToAllGamesInCurrentSet(Consumer<GameId> consumer) {
-        return false;
+        GameSetInfo gameSetInfo = getCurrentGameSetInfo();
+        if (gameSetInfo == null) {
+            return false;
+        }
+        for (int i = 1; i <= 16; i++) {
+            consumer.consume(new GameId(gameSetInfo.getName(), i));
+        }
+        updateAllGameSetViews();
+        return true;
     }
 
+    /**
+     * Marks game positionInSet (1-based) of the set on screen solved, or unsolved if it already is.
+     */
     protected void toggleGameCompleteness(int positionInSet) {
+        GameSetInfo gameSetInfo = getCurrentGameSetInfo();
+        if (gameSetInfo == null) {
+            return;
+        }
+        GameId gameId = new GameId(gameSetInfo.getName(), positionInSet);
+        (mainActivityInterface.getSaveDataManager().isGameCompleted(mainActivityInterface.getPlayerInfo(), gameId)
+                ? new ClearCompletionStatsConsumer(this) : new GameCompletedConsumer(this)).consume(gameId);
+        updateAllGameSetViews();
     }
 
     /**

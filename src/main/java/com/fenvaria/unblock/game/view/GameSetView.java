@@ -112,6 +112,14 @@ public class GameSetView extends FrameLayout {
                     mainActivityInterface.setGameInfo(new GameInfo().setId(gameId.getId()));
                 }
             });
+            button.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View view) {
+                    // A long press marks the game solved, or unsolved again.
+                    ((GameSelectionView) parentView).toggleGameCompleteness(gameId.getPositionInSet());
+                    return true;
+                }
+            });
         }
 
         // Draws the buttons once at construction. invalidateData repeats this after save data

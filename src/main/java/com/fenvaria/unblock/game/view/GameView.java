@@ -3,6 +3,7 @@ package com.fenvaria.unblock.game.view;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.util.AttributeSet;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
@@ -741,9 +742,10 @@ public class GameView extends FrameLayout implements View.OnTouchListener {
   }
 
   protected void generateHapticFeedback() {
-    // The tick sound stands in for haptic feedback and plays only when sound effects are enabled
-    // in settings.
+    // The tick sound plays when sound effects are enabled, and the device gives haptic feedback
+    // when vibration is enabled in settings.
     if (mainActivityInterface.getAppSettings().isSoundEffectEnabled()) mediaPlayer.start();
+    if (mainActivityInterface.getAppSettings().isVibrationEnabled()) performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
   }
 
   protected double projectOnAxis(Vector2d vector2d, Direction direction) {

@@ -110,6 +110,13 @@ public class SettingsView extends AbstractBottomSheet {
                 buyCoffeeFunc.run();
             }
         });
+        view.findViewById(R.id.reset_purchases_row).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dismiss();
+                resetPurchaseFunc.run();
+            }
+        });
 
         removeAdsPriceLabel = view.findViewById(R.id.remove_ads_price);
         buyDevACoffeePriceLabel = view.findViewById(R.id.buy_dev_a_coffee_price);

@@ -1,0 +1,8 @@
+// A plain stand-in for Google Play Billing (com.android.billingclient), which is not served by any registry here.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

@@ -1,0 +1,12 @@
+// A plain stand-in for Google Play Billing (com.android.billingclient), which is not served by any registry here.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+import lombok.Builder;
+
+@Builder(builderMethodName = "newBuilder", builderClassName = "Builder", setterPrefix = "set")
+public final class SkuDetailsParams {
+    private final List<String> skusList;
+    private final String type;
+}

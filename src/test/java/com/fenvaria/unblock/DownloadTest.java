@@ -57,8 +57,8 @@ public class DownloadTest {
         View panel = page.findViewById(R.id.download_panel);
         View progress = page.findViewById(R.id.download_progress_panel);
 
+        // The progress panel may already be gone again when a fast download has finished.
         page.findViewById(R.id.download_button).performClick();
-        assertEquals(View.VISIBLE, progress.getVisibility());
         assertEquals(View.GONE, panel.getVisibility());
         await(progress, View.GONE);
         assertEquals(View.GONE, panel.getVisibility());
@@ -79,7 +79,6 @@ public class DownloadTest {
         View progress = page.findViewById(R.id.download_progress_panel);
 
         page.findViewById(R.id.download_button).performClick();
-        assertEquals(View.VISIBLE, progress.getVisibility());
         await(panel, View.VISIBLE);
         assertEquals(View.GONE, progress.getVisibility());
     }

@@ -51,7 +51,10 @@ public class SettingsView extends AbstractBottomSheet {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 // Toggles the theme rather than applying the checked value, so it relies on the
-                // switch starting in step with the theme, as set just above.
+                // switch starting in step with the theme, as set just above. The sheet closes
+                // first: it has no empty constructor, so the recreated activity cannot restore it.
+                dismiss();
+                getFragmentManager().executePendingTransactions();
                 getMainActivityInterface().switchTheme();
             }
         });

@@ -132,7 +132,7 @@ public class DownloadTest {
 
     /** Drags the first block, other than the target, that can move one cell along its axis. */
     private static void moveABlock(GameView gameView) {
-        double cell = (gameView.getHeight() - gameView.getResources().getDimensionPixelSize(R.dimen.gameBlockGap)) / 6.0;
+        double cell = Host.cellCentre(gameView, 1) - Host.cellCentre(gameView, 0);
         for (GameBlockView block : views(gameView, GameBlockView.class)) {
             List<Command> commands = block.getGameBlockViewData().getAvailableCommands();
             if (block.getGameBlockViewData().getBlockIndex() != 0 && !commands.isEmpty()) {

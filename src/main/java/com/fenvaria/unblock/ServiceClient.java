@@ -335,6 +335,8 @@ public class ServiceClient {
     int responseCode;
     try {
       responseCode = con.getResponseCode();
+    } catch (final ConnectException | SocketTimeoutException e) {
+      throw e; // Pass through
     } catch (final IOException e) {
       throw new RuntimeException("Failed getting response code", e);
     }

@@ -50,7 +50,8 @@ public class DownloadTest {
         service = new GameServiceStub(0, System.getProperty("unblock.crashReportHmacKey"),
                 new UpdateResponse("1.0.514", 514), new File("stubs/service/bundles"));
         service.start();
-        System.setProperty(MAMMOTH, "http://127.0.0.1:" + service.getPort());
+        // The tests' closed endpoint comes first: the download moves on to the stand-in.
+        System.setProperty(MAMMOTH, mammothEndpoints + ";http://127.0.0.1:" + service.getPort());
         System.setProperty(UPDATE, "http://127.0.0.1:" + service.getPort());
         MainActivity activity = Host.launch().get();
         GameSetView page = openSetD(activity);

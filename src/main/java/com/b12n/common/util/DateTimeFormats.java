@@ -13,8 +13,8 @@ public final class DateTimeFormats {
 	}
 
 	public static DateFormat getISO8601DateTimeFormat() {
-		// X prints the time zone as an ISO 8601 offset.
-		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX");
+		// XXX prints the time zone as an ISO 8601 offset with its minutes, such as +05:30.
+		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 	}
 
 	public static DateFormat getBasicYMDDateFormat() {

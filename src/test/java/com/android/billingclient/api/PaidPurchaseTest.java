@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 11, paid (the stand-in's test hook owns a purchase): the 30-second poll hides the ad strip
- * and the settings follow; reset purchases consumes it and the ads come back.
+ * and the settings follow; reset purchases consumes it and the ads come back at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaidPurchaseTest {
@@ -47,10 +47,10 @@ public class PaidPurchaseTest {
         assertEquals("Buy developer another coffee",
                 ((TextView) sheet.findViewById(R.id.buy_dev_a_coffee_label)).getText().toString());
 
+        // Well before the next 30-second poll, the consume's answer brings the ads back.
         sheet.findViewById(R.id.reset_purchases_row).performClick();
         Host.idle(500);
         assertTrue(StandInBillingClient.purchases.isEmpty());
-        Host.idle(31000);
         assertEquals(1, ads.getChildCount());
         assertFalse(activity.getAppSettings().isRemoveAdsPurchased());
         assertFalse(activity.getAppSettings().isCoffeePurchased());

@@ -197,13 +197,14 @@ public class CSVReader implements TabularDataReader {
 					}
 				}
 				
-				// a quoted value continues on the next line
-				if (i + 1 >= line.length() && quoted) {
+				// a quoted value continues on the next line, blank lines included
+				while (i + 1 >= line.length() && quoted) {
 					line = p.readLine();
 					if (line == null) {
 						// Input ends inside an open quote: the empty line stops the loop, and the
 						// field keeps what was read so far.
 						line = "";
+						break;
 					}
 					else {
 						sb.append('\n');

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.regex.Pattern;
 
 /**
  * Reads a DSV file.
@@ -95,9 +96,9 @@ public class DSVReader implements TabularDataReader {
 		
 	protected String[] readRecord() throws IOException {
 		String record = reader.readRecord();
-		// String.split treats the separator as a regex, so a regex metacharacter needs escaping,
-		// and trailing empty fields are dropped; missing ones are filled with "" in readNext().
-		return record != null ? record.split(fieldSeparator) : null;
+		// String.split treats the separator as a regex, so it is quoted, and trailing empty fields
+		// are dropped; missing ones are filled with "" in readNext().
+		return record != null ? record.split(Pattern.quote(fieldSeparator)) : null;
 	}
 
 }

@@ -65,7 +65,7 @@ public class RecordReader extends Reader {
 				numRead += numCopied;
 			}
 		}
-		return numRead;
+		return numRead == 0 && len > 0 ? -1 : numRead;
 	}
 	
 	protected int peekNextChar() throws IOException {

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.regex.Pattern;
 
 /**
  * A variant of the DSVReader that keeps the file handle and can seek in the file.
@@ -64,7 +65,7 @@ public class SeekableDSVReader implements TabularDataReader {
 		if (headers == null) {
 			String headersRow = readRecord();
 			if (headersRow != null) {
-				headers = headersRow.split(fieldSeparator);
+				headers = headersRow.split(Pattern.quote(fieldSeparator));
 			}
 			else {
 				headers = new String[0];
@@ -76,9 +77,9 @@ public class SeekableDSVReader implements TabularDataReader {
 	@Override
 	public boolean hasNext() {
 		try {
-			// The channel position is ahead of what was consumed from the buffer, so this can be
-			// false while buffered records remain, and true for a trailing partial record.
-			return channel.position() < channel.size();
+			// The channel position is ahead of what was consumed from the buffer, so buffered bytes
+			// count too.
+			return buffer.hasRemaining() || channel.position() < channel.size();
 		} catch (IOException ex) {
 			throw new RuntimeException(ex);
 		}
@@ -89,8 +90,9 @@ public class SeekableDSVReader implements TabularDataReader {
 		String[] headers = getHeaders();
 		String data = readRecord();
 		if (data != null) {
-			// split takes a regex and drops trailing empty fields; missing values become "".
-			String[] values = data.split(fieldSeparator);
+			// split takes a regex, so the separator is quoted; it drops trailing empty fields, and
+			// missing values become "".
+			String[] values = data.split(Pattern.quote(fieldSeparator));
 			Map<String,String> map = new HashMap<String,String>();
 			for (int i = 0; i < headers.length; i++) {
 				map.put(headers[i], i < values.length ? values[i] : "");
@@ -108,14 +110,13 @@ public class SeekableDSVReader implements TabularDataReader {
 	protected String readRecord() {
 		try (ByteArrayOutputStream buffer = new ByteArrayOutputStream(BUFFER_SIZE)) {
 			while (true) {
-				// An empty buffer is refilled; a read of zero or -1 ends the record.
+				// An empty buffer is refilled; a read of zero or -1 ends the record and leaves the
+				// buffer empty.
 				if (!this.buffer.hasRemaining()) {
 					((Buffer)this.buffer).clear();
 					int read = channel.read(this.buffer);
-					if (read > 0) {
-						((Buffer)this.buffer).flip();
-					}
-					else {
+					((Buffer)this.buffer).flip();
+					if (read <= 0) {
 						break;
 					}
 				}
@@ -127,8 +128,9 @@ public class SeekableDSVReader implements TabularDataReader {
 				
 				buffer.write(b);
 			}
-			// Bytes after the last separator are discarded at end of input and null is returned.
-			return null;
+			// At end of input, bytes after the last separator are the last record; with none, null
+			// is returned.
+			return buffer.size() > 0 ? new String(buffer.toByteArray(), StandardCharsets.UTF_8) : null;
 		}
 		catch (IOException ex) {
 			throw new RuntimeException(ex);
@@ -138,13 +140,10 @@ public class SeekableDSVReader implements TabularDataReader {
 	public void seek(long pos)
 	{
 		try {
-			// Reset leaves the buffer empty so the next read starts at the new position; seeking
-			// to the current channel position keeps buffered data.
-			if (channel.position() != pos) {
-				channel.position(pos);
-				((Buffer)buffer).clear();
-				((Buffer)buffer).flip();
-			}
+			// Reset leaves the buffer empty so the next read starts at the new position.
+			channel.position(pos);
+			((Buffer)buffer).clear();
+			((Buffer)buffer).flip();
 		} catch (IOException ex) {
 			throw new RuntimeException(ex);
 		}

@@ -69,7 +69,6 @@ public class Game<C extends Command> {
      */
     public void execute(C command) {
         int width = currentState.getWidth();
-        // CompactArray.setElement only ORs bits in, so the new map starts from a fresh array.
         CompactArray map = new CompactArray(width * currentState.getHeight(), GameState.BITS_PER_CELL);
         for (int i = 0; i < currentState.getBlocks().size(); i++) {
             Block block = currentState.getBlock(i);

@@ -177,7 +177,7 @@ public class GameContainerView extends FrameLayout implements BillingClientState
                                         ConsumeResponseListener listener = new ConsumeResponseListener() {
                                             @Override
                                             public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
-                                                triggerPurchaseDetectionIfNeeded();
+                                                detectPurchaseChanges(false);
                                             }
                                         };
 

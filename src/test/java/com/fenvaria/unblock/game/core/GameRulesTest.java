@@ -118,6 +118,18 @@ public class GameRulesTest {
     }
 
     @Test
+    public void aMapCellTakesANewValueAndLeavesItsNeighbours() {
+        CompactArray map = new CompactArray(3, GameState.BITS_PER_CELL);
+        map.setElement(0, (byte) 7);
+        map.setElement(2, (byte) 7);
+        map.setElement(1, (byte) 5);
+        map.setElement(1, (byte) 2);
+        assertEquals(2, map.getElement(1));
+        assertEquals(7, map.getElement(0));
+        assertEquals(7, map.getElement(2));
+    }
+
+    @Test
     public void aSolvedGroupSurvivesItsByteForm() {
         SolvedGameStateGroup solved = new SolvedGameStateGroup(new GameStateGroup(START));
         assertEquals(1, solved.getGameStateMap().get(START).getMinTurnsToWin());

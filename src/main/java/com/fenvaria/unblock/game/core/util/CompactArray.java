@@ -69,9 +69,9 @@ public class CompactArray {
 		int bitIndexWithinByte = bitOffset % BITS_PER_BYTE;
 
 		for (int bit = 1; bit <= bitsPerElement; bit++) {
-			// Only ORs bits in, so setting an element already holding a value cannot clear its old
-			// bits.
-			data[byteIndex] |= ((val >>> (this.bitsPerElement - bit)) & 1) << (BITS_PER_BYTE - bitIndexWithinByte - 1);
+			// Clears the bit, then writes the value's bit into it.
+			data[byteIndex] = (byte)(data[byteIndex] & ~(1 << (BITS_PER_BYTE - bitIndexWithinByte - 1))
+					| ((val >>> (this.bitsPerElement - bit)) & 1) << (BITS_PER_BYTE - bitIndexWithinByte - 1));
 			bitIndexWithinByte++;
 
 			if (bitIndexWithinByte >= BITS_PER_BYTE) {

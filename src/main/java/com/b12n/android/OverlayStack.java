@@ -211,8 +211,9 @@ public class OverlayStack extends FrameLayout {
 			lastKnownWidth = width;
 			lastKnownHeight = height;
 			if (getChildCount() > 0) {
-				// new layout params on the children request another layout pass
-				for (int i = 0; i < getChildCount(); i++) {
+				// new layout params on the children request another layout pass. The walk goes
+				// from the top down, as a cancelled slide-out removes its child.
+				for (int i = getChildCount() - 1; i >= 0; i--) {
 					final View child = getChildAt(i);
 
 					child.setLayoutParams(newFrameLayoutParams(

@@ -47,7 +47,7 @@ public final class SimpleValueAnimator {
 
 			@Override
 			public void onAnimationStart(Animator animation) {
-				/* do nothing */
+				this.cancelled = false;
 			}
 		});
 		valueAnimator.setDuration(ms);

@@ -87,4 +87,29 @@ public class OverlayStackTest {
 		slide();
 		assertEquals(0, stack.getChildCount());
 	}
+
+	@Test
+	public void aNewSizeReachesEveryOverlayWhileOneSlidesOut() {
+		Context context = RuntimeEnvironment.getApplication();
+		OverlayStack stack = new OverlayStack(context);
+		stack.layout(0, 0, 480, 800);
+		Panel first = new Panel(context);
+		Panel second = new Panel(context);
+		Panel third = new Panel(context);
+		stack.push(first);
+		stack.push(second);
+		slide();
+		stack.popAllAbove(first);
+		stack.push(third);
+
+		// On rotation the departing overlay goes at once and the others take the new size.
+		stack.layout(0, 0, 800, 480);
+		assertEquals(2, stack.getChildCount());
+		assertSame(third, stack.getCurrentOverlay());
+		assertEquals(800, third.getLayoutParams().width);
+		assertEquals(0, left(third));
+		slide();
+		assertEquals(0, left(third));
+		assertEquals(800, first.getLayoutParams().width);
+	}
 }

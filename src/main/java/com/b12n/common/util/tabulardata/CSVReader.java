@@ -201,8 +201,8 @@ public class CSVReader implements TabularDataReader {
 				while (i + 1 >= line.length() && quoted) {
 					line = p.readLine();
 					if (line == null) {
-						// Input ends inside an open quote: the empty line stops the loop, and the
-						// field keeps what was read so far.
+						// Input ends inside an open quote: the loop stops, and the field keeps what
+						// was read so far.
 						line = "";
 						break;
 					}

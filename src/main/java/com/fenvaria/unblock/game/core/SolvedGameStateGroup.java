@@ -141,8 +141,9 @@ public class SolvedGameStateGroup {
                     Builder nextState = metadataMap.get(game.getCurrentState());
                     // Only a strictly shorter path updates a neighbour. A move from state A to B
                     // stands for a one-turn path from B through A, so this relies on moves being
-                    // reversible.
-                    if (nextState.getMinTurnsToWin() <= currentState.getMinTurnsToWin() + 1) {
+                    // reversible. A state that reaches no winning state has no path to give.
+                    if (currentState.getMinTurnsToWin() == Integer.MAX_VALUE
+                            || nextState.getMinTurnsToWin() <= currentState.getMinTurnsToWin() + 1) {
                         continue;
                     }
                     // The priority queue does not reorder on key changes, so the builder is
@@ -177,7 +178,8 @@ public class SolvedGameStateGroup {
      * next-state index points to an earlier record.
      */
     public SolvedGameStateGroup(final int width, final int height, final byte[] serializedData) {
-        // Each record is the packed map followed by a little-endian index of the next state (-1 for winning states)
+        // Each record is the packed map followed by a little-endian index of the next state (-1 for winning states,
+        // -2 for states that reach no winning state)
         int byteArrayLength = CompactArray.computeByteArrayLength(width * height, 3);
         // An empty array passes this check but fails later when reading the last state.
         if (serializedData.length % (byteArrayLength + 4) != 0) {
@@ -204,9 +206,10 @@ public class SolvedGameStateGroup {
 
             GameState gameState = new GameState(width, height, gameStateBytes);
             SolvedGameStateMetadata nextStateMetadata =
-                    nextStateIndexOnShortestPath == -1 ? null : sortedGameStateListByMinTurnsToWin.get(nextStateIndexOnShortestPath);
+                    nextStateIndexOnShortestPath < 0 ? null : sortedGameStateListByMinTurnsToWin.get(nextStateIndexOnShortestPath);
             SolvedGameStateMetadata metadata = new Builder().setGameState(gameState)
-                    .setMinTurnsToWin(nextStateMetadata == null ? 0 : nextStateMetadata.getMinTurnsToWin() + 1)
+                    .setMinTurnsToWin(nextStateMetadata != null ? nextStateMetadata.getMinTurnsToWin() + 1
+                            : nextStateIndexOnShortestPath == -2 ? Integer.MAX_VALUE : 0)
                     .setNextStateOnShortestPathToWin(nextStateMetadata == null ? null : nextStateMetadata.getGameState()).build();
 
             sortedGameStateList.add(gameState);
@@ -256,10 +259,11 @@ public class SolvedGameStateGroup {
                 // already present.
                 sortedGameStateIndexMap.put(metadata.getGameState(), i);
                 bos.write(metadata.getGameState().getMap().getBytes());
-                // -1 marks a state with no next state, which also covers unreachable states left
-                // at Integer.MAX_VALUE.
-                buffer.putInt(0, metadata.getNextStateOnShortestPathToWin() == null ? -1 :
-                        sortedGameStateIndexMap.get(metadata.getNextStateOnShortestPathToWin()));
+                // -1 marks a winning state and -2 a state left at Integer.MAX_VALUE, which reaches
+                // no winning state.
+                buffer.putInt(0, metadata.getMinTurnsToWin() == Integer.MAX_VALUE ? -2
+                        : metadata.getNextStateOnShortestPathToWin() == null ? -1
+                        : sortedGameStateIndexMap.get(metadata.getNextStateOnShortestPathToWin()));
                 bos.write(next);
             }
             byte[] serializedData = bos.toByteArray();

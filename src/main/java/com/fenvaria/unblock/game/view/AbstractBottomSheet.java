@@ -44,6 +44,16 @@ public abstract class AbstractBottomSheet extends BottomSheetDialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A sheet that the framework recreates, e.g. after a rotation, has lost its activity and
+        // callbacks, so it closes.
+        if (mainActivityInterface == null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflating through a wrapper with the current theme styles the sheet's content with the
         // app's active theme rather than the fragment's default.

@@ -143,16 +143,18 @@ public class GameView extends FrameLayout implements View.OnTouchListener {
     // Each load captures its own request id; continueInitialization drops results whose id no
     // longer matches, so a later setGameInfo or relayout wins over a slower earlier load.
     final long requestId = ++initializationRequestId;
+    final String gameId = gameInfo.getId();
     Thread thread = new Thread(new Runnable() {
       @Override
       public void run() {
-        // Runs off the UI thread; both fields are written here and read on the UI thread after
-        // runOnUiThread, which is the only ordering between them.
-        solvedGameStateGroup = mainActivityInterface.getGameRepository().getGameById(gameInfo.getId());
-        solvedGameStateGroupGameId = gameInfo.getId();
+        // Runs off the UI thread for the id taken above; both fields are written on the UI
+        // thread, together, so a slower earlier load can't pair a group with another game's id.
+        final SolvedGameStateGroup group = mainActivityInterface.getGameRepository().getGameById(gameId);
         mainActivityInterface.getActivity().runOnUiThread(new Runnable() {
           @Override
           public void run() {
+            solvedGameStateGroup = group;
+            solvedGameStateGroupGameId = gameId;
             continueInitialization(requestId);
             mainActivityInterface.getOverlayStack().popAllAbove(null);
           }

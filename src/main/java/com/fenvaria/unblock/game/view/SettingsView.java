@@ -26,6 +26,13 @@ public class SettingsView extends AbstractBottomSheet {
     private TextView removeAdsPriceLabel = null;
     private TextView buyDevACoffeePriceLabel = null;
 
+    /**
+     * Used only when the framework recreates the sheet, which then closes.
+     */
+    public SettingsView() {
+        this(null, null, null, null);
+    }
+
     protected SettingsView(MainActivityInterface mainActivityInterface,
                            Runnable removeAdsFunc,
                            Runnable buyCoffeeFunc,
@@ -52,7 +59,7 @@ public class SettingsView extends AbstractBottomSheet {
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 // Toggles the theme rather than applying the checked value, so it relies on the
                 // switch starting in step with the theme, as set just above. The sheet closes
-                // first: it has no empty constructor, so the recreated activity cannot restore it.
+                // first, as a sheet recreated with the activity would only close itself.
                 dismiss();
                 getFragmentManager().executePendingTransactions();
                 getMainActivityInterface().switchTheme();

@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.fenvaria.unblock.game.core.util.CompactArray;
 
+import com.google.common.collect.ImmutableList;
+
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -141,5 +144,30 @@ public class GameRulesTest {
         assertArrayEquals(bytes, restored.toBytes());
         assertThrows(IllegalArgumentException.class,
                 () -> new SolvedGameStateGroup(6, 6, Arrays.copyOf(bytes, bytes.length - 1)));
+    }
+
+    @Test
+    public void statesThatCannotWinStayUnsolvedThroughTheByteForm() {
+        // A block in the target's row keeps this board from ever winning.
+        GameState locked = board(
+                "4.....",
+                "6.....",
+                "16.26.",
+                "......",
+                "......",
+                "3666..");
+        List<GameState> states = new ArrayList<>(new GameStateGroup(START).getSortedGameStateListByMap());
+        int winning = new GameStateGroup(START).getWinningStateCount();
+        states.addAll(new GameStateGroup(locked).getSortedGameStateListByMap());
+        states.sort(GameStateGroup.GAME_STATE_MAP_COMPARATOR);
+        SolvedGameStateGroup solved = new SolvedGameStateGroup(new GameStateGroup(ImmutableList.copyOf(states), winning));
+        assertEquals(states.size(), solved.getSortedGameStateListByMinTurnsToWin().size());
+        assertEquals(Integer.MAX_VALUE, solved.getGameStateMap().get(locked).getMinTurnsToWin());
+        assertEquals(1, solved.getGameStateMap().get(START).getMinTurnsToWin());
+
+        SolvedGameStateGroup restored = new SolvedGameStateGroup(6, 6, solved.toBytes());
+        assertEquals(winning, restored.getWinningStateCount());
+        assertEquals(Integer.MAX_VALUE, restored.getGameStateMap().get(locked).getMinTurnsToWin());
+        assertEquals(solved, restored);
     }
 }

@@ -45,6 +45,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void anOpenSheetClosesWhenTheActivityIsRecreated() {
+        ActivityController<MainActivity> controller = Host.launch();
+        openSettings(controller.get());
+        controller.recreate();
+        Host.waitForLoad(controller.get());
+        assertTrue(controller.get().getSupportFragmentManager().getFragments().isEmpty());
+        assertEquals("A-1", ((TextView) controller.get().findViewById(R.id.game_selection_button)).getText().toString());
+    }
+
+    @Test
     public void fullScreenAppliesAndIsStored() {
         MainActivity activity = Host.launch().get();
         assertEquals(0, flags(activity) & WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -58,10 +58,7 @@ public class SettingsView extends AbstractBottomSheet {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 // Toggles the theme rather than applying the checked value, so it relies on the
-                // switch starting in step with the theme, as set just above. The sheet closes
-                // first, as a sheet recreated with the activity would only close itself.
-                dismiss();
-                getFragmentManager().executePendingTransactions();
+                // switch starting in step with the theme, as set just above.
                 getMainActivityInterface().switchTheme();
             }
         });

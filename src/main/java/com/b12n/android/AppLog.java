@@ -118,8 +118,9 @@ public final class AppLog {
 	}
 
 	/**
-	 * Index 4 skips getStackTrace, getCaller, the one-argument overload and the tag overload,
-	 * landing on the code that called AppLog; adding or removing a wrapper layer shifts this.
+	 * On Android's runtime, index 4 skips VMStack.getThreadStackTrace, Thread.getStackTrace, getCaller
+	 * and the overload that calls it, landing on the code that called AppLog; adding or removing a
+	 * wrapper layer shifts this.
 	 */
 	protected static String getCaller() {
 		String caller = Thread.currentThread().getStackTrace()[4].getClassName();

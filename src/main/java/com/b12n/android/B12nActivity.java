@@ -48,7 +48,7 @@ implements ActivityStarter, PermissionRequester, UiThreadAccessor {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Removing the entry makes each handler fire at most once; unknown codes are passed only
 		// to super.
-		ActivityResultHandler activityResultHandler = activityResultHandlerMap.remove(Integer.valueOf(requestCode));
+		ActivityResultHandler activityResultHandler = activityResultHandlerMap.remove(requestCode);
 		if (activityResultHandler != null) {
 			activityResultHandler.onActivityResultReceived(resultCode, data);
 		}
@@ -67,7 +67,7 @@ implements ActivityStarter, PermissionRequester, UiThreadAccessor {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		RequestPermissionsResultHandler requestPermissionsResultHandler = requestPermissionsResultHandlerMap.remove(Integer.valueOf(requestCode));
+		RequestPermissionsResultHandler requestPermissionsResultHandler = requestPermissionsResultHandlerMap.remove(requestCode);
 		if (requestPermissionsResultHandler != null) {
 			requestPermissionsResultHandler.onRequestPermissionsResult(permissions, grantResults);
 		}

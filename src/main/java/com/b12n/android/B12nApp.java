@@ -46,12 +46,11 @@ public class B12nApp extends Application {
 		injector =
 				Guice.createInjector(
 						Lists.join(
-								Arrays.asList(new Module[] {
+								Arrays.<Module>asList(
 										new CodecModule(),
 										new GsonModule(),
 										new HashModule(),
-										new HmacModule()
-										}),
+										new HmacModule()),
 										Arrays.asList(modules)));
 		activityStateMap = new Hashtable<Activity, Pair<ActivityState, Long>>();
 	}
@@ -106,27 +105,27 @@ public class B12nApp extends Application {
 
 					@Override
 					public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-						activityStateMap.put(activity, (Pair<ActivityState, Long>) new Pair<ActivityState, Long>().setA(ActivityState.CREATED).setB(System.currentTimeMillis()));
+						activityStateMap.put(activity, new Pair<ActivityState, Long>().setA(ActivityState.CREATED).setB(System.currentTimeMillis()));
 					}
 
 					@Override
 					public void onActivityStarted(Activity activity) {
-						activityStateMap.put(activity, (Pair<ActivityState, Long>) new Pair<ActivityState, Long>().setA(ActivityState.STARTED).setB(System.currentTimeMillis()));
+						activityStateMap.put(activity, new Pair<ActivityState, Long>().setA(ActivityState.STARTED).setB(System.currentTimeMillis()));
 					}
 
 					@Override
 					public void onActivityResumed(Activity activity) {
-						activityStateMap.put(activity, (Pair<ActivityState, Long>) new Pair<ActivityState, Long>().setA(ActivityState.RESUMED).setB(System.currentTimeMillis()));
+						activityStateMap.put(activity, new Pair<ActivityState, Long>().setA(ActivityState.RESUMED).setB(System.currentTimeMillis()));
 					}
 
 					@Override
 					public void onActivityPaused(Activity activity) {
-						activityStateMap.put(activity, (Pair<ActivityState, Long>) new Pair<ActivityState, Long>().setA(ActivityState.PAUSED).setB(System.currentTimeMillis()));
+						activityStateMap.put(activity, new Pair<ActivityState, Long>().setA(ActivityState.PAUSED).setB(System.currentTimeMillis()));
 					}
 
 					@Override
 					public void onActivityStopped(Activity activity) {
-						activityStateMap.put(activity, (Pair<ActivityState, Long>) new Pair<ActivityState, Long>().setA(ActivityState.STOPPED).setB(System.currentTimeMillis()));
+						activityStateMap.put(activity, new Pair<ActivityState, Long>().setA(ActivityState.STOPPED).setB(System.currentTimeMillis()));
 					}
 
 					@Override
@@ -137,7 +136,6 @@ public class B12nApp extends Application {
 
 					@Override
 					public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-						;
 					}
 
 				});

@@ -55,7 +55,7 @@ public class DragHelper extends ItemTouchHelper.Callback {
 		if(actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
 			// Fades with horizontal offset, e.g. dragging 270 pixels across a 1080-pixel list
 			// gives alpha 0.75.
-			final float alpha = 1 - Math.abs(dX) / (float) recyclerView.getWidth();
+			final float alpha = 1 - Math.abs(dX) / recyclerView.getWidth();
 			viewHolder.itemView.setAlpha(alpha);
 		}
 

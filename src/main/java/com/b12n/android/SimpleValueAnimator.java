@@ -22,7 +22,7 @@ public final class SimpleValueAnimator {
 			public void onAnimationUpdate(ValueAnimator v) {
 				final int value = (Integer) v.getAnimatedValue();
 				// Worked example: a value of 125 with ms 250 gives 0.5.
-				final double pctComplete = (double)value/(double)ms; // Linear
+				final double pctComplete = (double)value/ms; // Linear
 				listener.onUpdate(valueAnimator, pctComplete);
 			}
 		});

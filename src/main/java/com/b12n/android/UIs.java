@@ -10,12 +10,12 @@ import android.widget.TextView;
  */
 public final class UIs {
 	public static void setLabelText(View view, int resId, String msg) {
-		TextView label = (TextView)view.findViewById(resId);
+		TextView label = view.findViewById(resId);
 		label.setText(msg);
 	}
 
 	public static void setInputText(View view, int resId, String msg) {
-		EditText input = (EditText)view.findViewById(resId);
+		EditText input = view.findViewById(resId);
 		input.setText(msg);
 	}
 	

@@ -96,7 +96,7 @@ public class GsonPolymorphicTypeAdapterFactory implements TypeAdapterFactory {
                 return (R) delegate.fromJsonTree(tree);
             }
 
-            @SuppressWarnings({"unchecked", "rawtypes"})
+            @SuppressWarnings("unchecked")
             @Override
             public void write(JsonWriter out, R value) throws IOException {
                 final Class<?> valueClass = value.getClass();
@@ -114,7 +114,7 @@ public class GsonPolymorphicTypeAdapterFactory implements TypeAdapterFactory {
 
                 // inject type name
                 final JsonObject resultObject = new JsonObject();
-                resultObject.add(annotation.typeFieldName(), new JsonPrimitive(typeNameConverter.toJsonTypeName((Class) valueClass)));
+                resultObject.add(annotation.typeFieldName(), new JsonPrimitive(typeNameConverter.toJsonTypeName(valueClass)));
 
                 // add all fields from value to resulting object
                 for (Map.Entry<String, JsonElement> field : valueObject.entrySet()) {

@@ -156,7 +156,7 @@ public class BillingView extends FrameLayout implements Overlay {
                 ? " (code=" + billingResult.getResponseCode() + ", debugMessage=" + billingResult.getDebugMessage() + ")"
                 : ""));
 
-        ((TextView) findViewById(R.id.error_message_label)).setVisibility(VISIBLE);
+        errorMessageLabel.setVisibility(VISIBLE);
         retryButton.setVisibility(VISIBLE);
         progressBar.setVisibility(GONE);
     }

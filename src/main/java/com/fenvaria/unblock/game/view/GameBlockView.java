@@ -114,14 +114,14 @@ public class GameBlockView extends AppCompatTextView {
             }
 
             @Override
-            public void onComplete(ValueAnimator animation, boolean success) {
+            public void onComplete(ValueAnimator animation, boolean cancelled) {
                 // Cleared only if no newer animation has replaced this one. The callback still
-                // runs either way, with success passed through.
+                // runs either way, with the cancelled flag passed through.
                 if (GameBlockView.this.animator == animation) {
                     GameBlockView.this.animator = null;
                 }
                 if (onCompleteCallback != null) {
-                    onCompleteCallback.call(success);
+                    onCompleteCallback.call(cancelled);
                 }
             }
 

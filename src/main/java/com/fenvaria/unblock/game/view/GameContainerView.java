@@ -218,7 +218,7 @@ public class GameContainerView extends FrameLayout implements BillingClientState
     }
 
     protected void onPlayerChanged() {
-        ((Button)findViewById(R.id.player_button)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.player_button).setVisibility(View.INVISIBLE);
         triggerPurchaseDetectionIfNeeded();
     }
 
@@ -421,17 +421,17 @@ public class GameContainerView extends FrameLayout implements BillingClientState
         if (lastKnownWidth == -1) {
             // The view's width has not been determined yet.
         } else if (adInitialized && !isAdsShowing()) {
-            AdView mAdView = new AdView(getContext());
-            mAdView.setAdSize(AdSize.SMART_BANNER);
-            mAdView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+            AdView adView = new AdView(getContext());
+            adView.setAdSize(AdSize.SMART_BANNER);
+            adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
             AdRequest adRequest = new AdRequest.Builder().build();
-            mAdView.loadAd(adRequest);
+            adView.loadAd(adRequest);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             // The margin is 1 dp converted to pixels, for example 3 px on a density-3 screen.
             params.topMargin = (int) Pixels.dp2px(1, getContext());
-            adContainer.addView(mAdView, params);
+            adContainer.addView(adView, params);
         }
     }
 

@@ -29,6 +29,7 @@ import com.fenvaria.unblock.MainActivityInterface;
 import com.fenvaria.unblock.R;
 import com.fenvaria.unblock.game.repo.Difficulty;
 import com.fenvaria.unblock.game.repo.GameId;
+import com.fenvaria.unblock.game.repo.GameRepository;
 import com.fenvaria.unblock.game.repo.GameSetInfo;
 
 import java.util.ArrayList;
@@ -249,12 +250,12 @@ public class GameSelectionView extends FrameLayout implements Overlay {
     protected GameSetView getCurrentGameSetView() {
         // Null before any pager is added. The adapter's slot can also be null when that page has
         // not been instantiated or has been destroyed.
-        ViewPager currentPage = (ViewPager) viewPagerParent.getChildAt(0);
-        if (currentPage == null) {
+        ViewPager viewPager = (ViewPager) viewPagerParent.getChildAt(0);
+        if (viewPager == null) {
             return null;
         }
-        ViewPagerAdaptor adapter = (ViewPagerAdaptor)currentPage.getAdapter();
-        return adapter.getGameSetView(currentPage.getCurrentItem());
+        ViewPagerAdaptor adapter = (ViewPagerAdaptor)viewPager.getAdapter();
+        return adapter.getGameSetView(viewPager.getCurrentItem());
     }
 
     protected GameSetInfo getCurrentGameSetInfo() {
@@ -266,11 +267,11 @@ public class GameSelectionView extends FrameLayout implements Overlay {
     }
 
     protected void updateAllGameSetViews() {
-        ViewPager currentPage = (ViewPager) viewPagerParent.getChildAt(0);
-        if (currentPage == null) {
+        ViewPager viewPager = (ViewPager) viewPagerParent.getChildAt(0);
+        if (viewPager == null) {
             return;
         }
-        ViewPagerAdaptor adapter = (ViewPagerAdaptor)currentPage.getAdapter();
+        ViewPagerAdaptor adapter = (ViewPagerAdaptor)viewPager.getAdapter();
         // Only pages the adapter currently holds are refreshed. Other pages read fresh data when
         // they are next instantiated, because the GameSetView constructor draws its buttons from
         // save data.
@@ -286,7 +287,7 @@ public class GameSelectionView extends FrameLayout implements Overlay {
         if (gameSetInfo == null) {
             return false;
         }
-        for (int i = 1; i <= 16; i++) {
+        for (int i = 1; i <= GameRepository.GAMES_PER_SET; i++) {
             consumer.consume(new GameId(gameSetInfo.getName(), i));
         }
         updateAllGameSetViews();

@@ -83,22 +83,22 @@ public class GameSetView extends FrameLayout {
         // Order matters: index i in this list is game number i + 1 of the set.
         ImmutableList.Builder<GameSelectionButton> builder = ImmutableList.builder();
         builder
-                .add((GameSelectionButton) findViewById(R.id.game_selection_button_1))
-                .add((GameSelectionButton) findViewById(R.id.game_selection_button_2))
-                .add((GameSelectionButton) findViewById(R.id.game_selection_button_3))
-                .add((GameSelectionButton) findViewById(R.id.game_selection_button_4))
-                .add((GameSelectionButton) findViewById(R.id.game_selection_button_5))
-                .add((GameSelectionButton) findViewById(R.id.game_selection_button_6))
-                .add((GameSelectionButton) findViewById(R.id.game_selection_button_7))
-                .add((GameSelectionButton) findViewById(R.id.game_selection_button_8))
-                .add((GameSelectionButton) findViewById(R.id.game_selection_button_9))
-                .add((GameSelectionButton) findViewById(R.id.game_selection_button_10))
-                .add((GameSelectionButton) findViewById(R.id.game_selection_button_11))
-                .add((GameSelectionButton) findViewById(R.id.game_selection_button_12))
-                .add((GameSelectionButton) findViewById(R.id.game_selection_button_13))
-                .add((GameSelectionButton) findViewById(R.id.game_selection_button_14))
-                .add((GameSelectionButton) findViewById(R.id.game_selection_button_15))
-                .add((GameSelectionButton) findViewById(R.id.game_selection_button_16));
+                .add(findViewById(R.id.game_selection_button_1))
+                .add(findViewById(R.id.game_selection_button_2))
+                .add(findViewById(R.id.game_selection_button_3))
+                .add(findViewById(R.id.game_selection_button_4))
+                .add(findViewById(R.id.game_selection_button_5))
+                .add(findViewById(R.id.game_selection_button_6))
+                .add(findViewById(R.id.game_selection_button_7))
+                .add(findViewById(R.id.game_selection_button_8))
+                .add(findViewById(R.id.game_selection_button_9))
+                .add(findViewById(R.id.game_selection_button_10))
+                .add(findViewById(R.id.game_selection_button_11))
+                .add(findViewById(R.id.game_selection_button_12))
+                .add(findViewById(R.id.game_selection_button_13))
+                .add(findViewById(R.id.game_selection_button_14))
+                .add(findViewById(R.id.game_selection_button_15))
+                .add(findViewById(R.id.game_selection_button_16));
         gameSelectionButtons = builder.build();
         for (int i = 0; i < gameSelectionButtons.size(); i++) {
             GameSelectionButton button = gameSelectionButtons.get(i);

@@ -219,14 +219,14 @@ public class GameView extends FrameLayout implements View.OnTouchListener {
       double length = cellSize * block.size;
       Vector2d xy = dimensionSupplier.getViewXY(position);
 
-      double width2, height2;
+      double blockWidth, blockHeight;
       if (block.direction == Direction.HORIZONTAL) {
-        width2 = length;
-        height2 = cellSize;
+        blockWidth = length;
+        blockHeight = cellSize;
       }
       else {
-        width2 = cellSize;
-        height2 = length;
+        blockWidth = cellSize;
+        blockHeight = length;
       }
 
       GameBlockView gameBlockView = new GameBlockView(getContext(), dimensionSupplier);
@@ -235,9 +235,9 @@ public class GameView extends FrameLayout implements View.OnTouchListener {
               .blockIndex(i)
               .availableCommands(ImmutableList.copyOf(game.getAvailableMoves(i)))
               .build());
-      gameBlockView.setMinimumWidth((int)width2);
-      gameBlockView.setMinimumHeight((int)height2);
-      FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int)width2, (int)height2);
+      gameBlockView.setMinimumWidth((int)blockWidth);
+      gameBlockView.setMinimumHeight((int)blockHeight);
+      FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int)blockWidth, (int)blockHeight);
       layoutParams.leftMargin = xy.getXAsInt();
       layoutParams.topMargin = xy.getYAsInt();
       addView(gameBlockView);
@@ -420,10 +420,10 @@ public class GameView extends FrameLayout implements View.OnTouchListener {
 
         // Exit animation time is remaining distance over release speed, capped at one second; with
         // zero speed the division is infinite and the cap applies.
-        double tA = Math.abs((lastKnownWidth - currentXY.getX()) / velocity);
+        double exitTime = Math.abs((lastKnownWidth - currentXY.getX()) / velocity);
         activeGameBlockView.animateTo(
             new Vector2d(lastKnownWidth, currentXY.getY()),
-            (int) Math.min(tA * 1000, 1000),
+            (int) Math.min(exitTime * 1000, 1000),
             null);
 
         mainActivityInterface.getSaveDataManager().onGameCompleted(
@@ -485,7 +485,7 @@ public class GameView extends FrameLayout implements View.OnTouchListener {
             (int)Math.min(t*1000, 1000),
             new Func<Boolean, Void>() {
               @Override
-              public Void call(Boolean aBoolean) {
+              public Void call(Boolean cancelled) {
                 if (id != initializationRequestId) return null;
                 layoutParams.leftMargin = newXY.getXAsInt();
                 layoutParams.topMargin = newXY.getYAsInt();
@@ -581,7 +581,7 @@ public class GameView extends FrameLayout implements View.OnTouchListener {
     // reinitialized before the animation ended.
     gameBlockView.animateTo(newPosition, 1000, new Func<Boolean, Void>() {
       @Override
-      public Void call(Boolean aBoolean) {
+      public Void call(Boolean cancelled) {
         if (id == initializationRequestId) {
           game.setGameState(nextGameState);
           onCurrentGameStateChanged(null);

@@ -151,10 +151,8 @@ public class SaveDataManager {
      * whether uncompleted but unavailable games were skipped.
      */
     public GameId getNextAvailableAndUncompletedGame(PlayerInfo playerInfo, GameId gameId) throws NoMoreGameException {
-        GameId startGameId = gameRepository.getNextGame(gameId);
-
         boolean unavailableGameFound = false;
-        GameId nextGame = startGameId;
+        GameId nextGame = gameRepository.getNextGame(gameId);
         while (nextGame != null) {
             if (!isGameCompleted(playerInfo, nextGame)) {
                 if (gameRepository.isGameAvailable(nextGame)) {
@@ -166,11 +164,10 @@ public class SaveDataManager {
             nextGame = gameRepository.getNextGame(nextGame);
         }
 
-        GameId tillGameId = gameId;
         nextGame = new GameId("A", 1);
         // The wrapped pass stops on reaching gameId; if gameId is not reached through getNextGame,
         // it runs to the end of the order instead.
-        while (nextGame != null && !nextGame.equals(tillGameId)) {
+        while (nextGame != null && !nextGame.equals(gameId)) {
             if (!isGameCompleted(playerInfo, nextGame)) {
                 if (gameRepository.isGameAvailable(nextGame)) {
                     return nextGame;

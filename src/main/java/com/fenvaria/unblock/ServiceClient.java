@@ -94,14 +94,14 @@ public class ServiceClient {
     final List<String> ret = new LinkedList<>();
     switch (serviceName) {
       case "MammothService":
-        final String[] split = System.getProperty("unblock.mammothServiceEndpoints", "https://service.example").split(";");
-        for (String str : split) {
+        final String[] mammothEndpoints = System.getProperty("unblock.mammothServiceEndpoints", "https://service.example").split(";");
+        for (String str : mammothEndpoints) {
           ret.add(str);
         }
         break;
       case "UpdateService":
-        final String[] split2 = System.getProperty("unblock.updateServiceEndpoints", "http://192.168.86.117:8888").split(";");
-        for (String str : split2) {
+        final String[] updateEndpoints = System.getProperty("unblock.updateServiceEndpoints", "http://192.168.86.117:8888").split(";");
+        for (String str : updateEndpoints) {
           ret.add(str);
         }
         break;
@@ -236,7 +236,6 @@ public class ServiceClient {
     if (Strings.isBlank(contentType) || !contentType.startsWith("application/v.b12n.json")) {
       throw new RuntimeException("Unexpected response code: " + responseCode);
     }
-    String outputJson = null;
     if (outputClass != null) {
       if (contentType.equalsIgnoreCase("application/v.b12n.json+gz")) {
         try (final InputStream is = responseCode >= 400 ? con.getErrorStream() : con.getInputStream()) {
@@ -273,8 +272,7 @@ public class ServiceClient {
           throw new RuntimeException("Failed reading response", e);
         }
       }
-      outputJson = new String(bytes, StandardCharsets.UTF_8);
-      return gson.fromJson(outputJson, outputClass);
+      return gson.fromJson(new String(bytes, StandardCharsets.UTF_8), outputClass);
     }
     return null;
   }

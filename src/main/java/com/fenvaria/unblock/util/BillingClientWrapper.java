@@ -33,8 +33,8 @@ public class BillingClientWrapper extends BillingClient {
     private final BillingClient wrapped;
 
     @Override
-    public BillingResult isFeatureSupported(String s) {
-        return wrapped.isFeatureSupported(s);
+    public BillingResult isFeatureSupported(String feature) {
+        return wrapped.isFeatureSupported(feature);
     }
 
     @Override

@@ -180,7 +180,7 @@ public class SolvedGameStateGroup {
     public SolvedGameStateGroup(final int width, final int height, final byte[] serializedData) {
         // Each record is the packed map followed by a little-endian index of the next state (-1 for winning states,
         // -2 for states that reach no winning state)
-        int byteArrayLength = CompactArray.computeByteArrayLength(width * height, 3);
+        int byteArrayLength = CompactArray.computeByteArrayLength(width * height, GameState.BITS_PER_CELL);
         // An empty array passes this check but fails later when reading the last state.
         if (serializedData.length % (byteArrayLength + 4) != 0) {
             throw new IllegalArgumentException(
@@ -191,7 +191,7 @@ public class SolvedGameStateGroup {
         final List<GameState> sortedGameStateList = new ArrayList<>(stateCount);
         final List<SolvedGameStateMetadata> sortedGameStateListByMinTurnsToWin = new ArrayList<>(stateCount);
         final Map<GameState, SolvedGameStateMetadata> gameStateMap = new HashMap<>(stateCount);
-        final Set<Integer> blockSizes = new HashSet<>();
+        final Set<Integer> blockCounts = new HashSet<>();
 
         int winningStateCount = 0;
         for (int i = 0; i < stateCount; i++) {
@@ -220,17 +220,17 @@ public class SolvedGameStateGroup {
                 ++winningStateCount;
             }
 
-            blockSizes.add(gameState.getBlocks().size());
+            blockCounts.add(gameState.getBlocks().size());
         }
         // All states in one group must have the same number of blocks.
-        if (blockSizes.size() > 1) {
+        if (blockCounts.size() > 1) {
             throw new IllegalArgumentException("Group contains states with different block counts");
         }
         Collections.sort(sortedGameStateList, GameStateGroup.GAME_STATE_MAP_COMPARATOR);
 
         this.sortedGameStateListByMinTurnsToWin = ImmutableList.copyOf(sortedGameStateListByMinTurnsToWin);
         this.gameStateMap = ImmutableMap.copyOf(gameStateMap);
-        this.blockCount = blockSizes.iterator().next();
+        this.blockCount = blockCounts.iterator().next();
         this.winningStateCount = winningStateCount;
         this.maxMinTurnsToWin = this.sortedGameStateListByMinTurnsToWin.get(stateCount - 1).getMinTurnsToWin();
         // The rebuilt GameStateGroup uses map order and the counted winning states, not a BFS from
@@ -266,8 +266,7 @@ public class SolvedGameStateGroup {
                         : sortedGameStateIndexMap.get(metadata.getNextStateOnShortestPathToWin()));
                 bos.write(next);
             }
-            byte[] serializedData = bos.toByteArray();
-            return Arrays.copyOf(serializedData, bos.size());
+            return bos.toByteArray();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -99,8 +99,7 @@ public class GameRepository {
 		if (game.getPositionInSet() < GAMES_PER_SET)
 			return new GameId(game.getSetName(), game.getPositionInSet() + 1);
 
-		int gameSetIdx = gameSetInfoIndex.get(game.getSetName())
-		                                 .intValue();
+		int gameSetIdx = gameSetInfoIndex.get(game.getSetName());
 
 		if (gameSetIdx + 1 < gameSetInfoList.size())
 			return new GameId(gameSetInfoList.get(gameSetIdx + 1).getName(), 1);
@@ -203,8 +202,7 @@ public class GameRepository {
 	}
 
 	public Difficulty getGameDifficulty(GameId gameId) {
-		return gameSetInfoList.get(gameSetInfoIndex.get(gameId.getSetName())
-		                                           .intValue())
+		return gameSetInfoList.get(gameSetInfoIndex.get(gameId.getSetName()))
 		                      .getDifficulty();
 	}
 
@@ -314,15 +312,15 @@ public class GameRepository {
 					if (status == GameBundleDownloaderStatus.INSTALLING) {
 						// Writes to a time-stamped name first and then renames, so the bundle file
 						// never appears half-written.
-						String backupFilename = gameBundle.name() + ".json.gz." + System.currentTimeMillis();
+						String tempFilename = gameBundle.name() + ".json.gz." + System.currentTimeMillis();
 
 						try (OutputStream fileOut = App.getInstance()
-						                               .openFileOutput(backupFilename, Context.MODE_PRIVATE)) {
+						                               .openFileOutput(tempFilename, Context.MODE_PRIVATE)) {
 							fileOut.write(buffer.toByteArray());
 						}
 
 						new File(App.getInstance()
-						            .getFilesDir(), backupFilename).renameTo(new File(App.getInstance()
+						            .getFilesDir(), tempFilename).renameTo(new File(App.getInstance()
 						                                                                 .getFilesDir(), gameBundle.name() + ".json.gz"));
 						status = GameBundleDownloaderStatus.COMPLETED;
 					}

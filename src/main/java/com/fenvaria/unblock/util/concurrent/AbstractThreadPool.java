@@ -19,8 +19,8 @@ public abstract class AbstractThreadPool implements ThreadPool {
      * A bounded queue means maxThreads matters only after the queue is full. With an unbounded
      * queue, threads never grow past minThreads.
      */
-    public AbstractThreadPool(int minThreads, int maxThreads, int keepLiveInSeconds, int maxQueueSize) {
-        this(new ThreadPoolExecutor(minThreads, maxThreads, keepLiveInSeconds, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(maxQueueSize)));
+    public AbstractThreadPool(int minThreads, int maxThreads, int keepAliveInSeconds, int maxQueueSize) {
+        this(new ThreadPoolExecutor(minThreads, maxThreads, keepAliveInSeconds, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(maxQueueSize)));
     }
 
     public AbstractThreadPool(ThreadPoolExecutor pool) {

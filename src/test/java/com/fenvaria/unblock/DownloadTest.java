@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 9: a player downloads set D from the selection and plays it; a failed download brings the
+ * A player downloads set D from the selection and plays it; a failed download brings the
  * download panel back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,8 +22,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Jobs 13 and 14 against the game service stand-in: signed crash reports and app logs, and the
- * update check at start.
+ * Against the game service stand-in: signed crash reports and app logs, and the update check at
+ * start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameServiceTest {

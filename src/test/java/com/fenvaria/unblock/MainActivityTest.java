@@ -36,7 +36,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Jobs 1 to 6 and 12: start, move, resume, solve, hint, reset and back, through MainActivity as the
+ * Start, move, resume, solve, hint, reset and back, through MainActivity as the
  * host starts it.
  */
 @RunWith(RobolectricTestRunner.class)

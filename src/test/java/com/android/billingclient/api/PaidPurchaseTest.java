@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 11, paid (the stand-in's test hook owns a purchase): the 30-second poll hides the ad strip
+ * Purchases, paid (the stand-in's test hook owns a purchase): the 30-second poll hides the ad strip
  * and the settings follow; reset purchases consumes it and the ads come back at once.
  */
 @RunWith(RobolectricTestRunner.class)

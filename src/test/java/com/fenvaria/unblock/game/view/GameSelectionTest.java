@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 7 and 8: the selection opened from the game-id button, its tabs, arrows, buttons, marks,
+ * The selection opened from the game-id button, its tabs, arrows, buttons, marks,
  * marking by long press and volume keys, and back.
  */
 @RunWith(RobolectricTestRunner.class)

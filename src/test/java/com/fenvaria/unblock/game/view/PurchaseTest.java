@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 11, unpaid: the purchase rows open the billing screen, which fails with retry, and back
+ * Purchases, unpaid: the purchase rows open the billing screen, which fails with retry, and back
  * returns to the puzzle; the ad strip shows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 10: the settings sheet from the settings button; theme, full screen and sound switches.
+ * The settings sheet from the settings button; theme, full screen and sound switches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Writes a DSV (*S*eparated *V*alue) file.
+ * Writes a DSV (*D*elimiter-*S*eparated *V*alues) file.
  * By default, field separator is ASCII 01 (SOH) and record separator is ASCII 00 (NUL).
  * 
  *

@@ -182,7 +182,6 @@ public class SaveDataManager {
     }
 
     public String getDefaultSetByDifficulty(PlayerInfo playerInfo, Difficulty difficulty) {
-        final int LEVELS_PER_GAME_SET = 16;
         List<GameSetInfo> gameSets = gameRepository.getGameSetsByDifficulty(difficulty);
         int emptyGameSetCount = 0;
         // Scans sets from last to first, so the latest set with progress wins. Counting untouched
@@ -191,7 +190,7 @@ public class SaveDataManager {
         for (int i = gameSets.size() - 1; i >= 0; i--) {
             GameSetInfo gameSet = gameSets.get(i);
             int completedLevels = 0;
-            for (int level = 1; level <= LEVELS_PER_GAME_SET; level++) {
+            for (int level = 1; level <= GameRepository.GAMES_PER_SET; level++) {
                 GameId gameId = new GameId(gameSet.getName(), level);
                 if (isGameCompleted(playerInfo, gameId)) {
                     completedLevels++;
@@ -199,7 +198,7 @@ public class SaveDataManager {
             }
 
             if (completedLevels > 0) {
-                if (completedLevels < LEVELS_PER_GAME_SET) {
+                if (completedLevels < GameRepository.GAMES_PER_SET) {
                     return gameSet.getName(); // return this game set as it's partially complete
                 } else {
                     // A fully completed set moves the player to the following set only if a set
